@@ -61,7 +61,7 @@ class MainActivity : ComponentActivity() {
                         message = message,
                         onSignIn = { app.auth.startSignIn(this) },
                         onSignOut = ::signOut,
-                        onRefreshNow = { startRefresh(replace = true) },
+                        onRefresh = { startRefresh(replace = true) },
                     )
                 }
             }
