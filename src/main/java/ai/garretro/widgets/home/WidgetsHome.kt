@@ -84,6 +84,25 @@ fun WidgetsHome(
                     onRefresh = onRefresh,
                 )
             }
+            SectionHeader(title = "Widgets this app provides")
+            // Anything not SHIPPED goes under "Not built yet", so each entry appears in exactly one list.
+            val shipped = WidgetCatalogue.entries.filter { it.state == WidgetCatalogue.State.SHIPPED }
+            TronPanel(modifier = Modifier.fillMaxWidth(), false) {
+                Column {
+                    shipped.forEach {
+                        WidgetRow(it)
+                    }
+                }
+            }
+            SectionHeader(title = "Not built yet")
+            val pending = WidgetCatalogue.entries.filter { it.state != WidgetCatalogue.State.SHIPPED }
+            TronPanel(modifier = Modifier.fillMaxWidth(), false) {
+                Column {
+                    pending.forEach {
+                        WidgetRow(it)
+                    }
+                }
+            }
         }
     }
 }
@@ -156,25 +175,6 @@ private fun SignedIn(
             )
             if (message != null) {
                 Text(text = message, color = colors.danger, style = MaterialTheme.typography.bodySmall)
-            }
-        }
-    }
-    SectionHeader(title = "Widgets this app provides")
-    // Anything not SHIPPED goes under "Not built yet", so each entry appears in exactly one list.
-    val shipped = WidgetCatalogue.entries.filter { it.state == WidgetCatalogue.State.SHIPPED }
-    TronPanel(modifier = Modifier.fillMaxWidth(), false) {
-        Column {
-            shipped.forEach {
-                WidgetRow(it)
-            }
-        }
-    }
-    SectionHeader(title = "Not built yet")
-    val pending = WidgetCatalogue.entries.filter { it.state != WidgetCatalogue.State.SHIPPED }
-    TronPanel(modifier = Modifier.fillMaxWidth(), false) {
-        Column {
-            pending.forEach {
-                WidgetRow(it)
             }
         }
     }
