@@ -4,12 +4,16 @@ import ai.garretro.widgets.home.WidgetCatalogue
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenTest {
+
+    @After
+    fun close() = Host.close()
 
     @Test
     fun opensSignedOutWithSignInAndBothCatalogueLists() {

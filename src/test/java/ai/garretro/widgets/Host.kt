@@ -39,22 +39,41 @@ object Host {
     /**
      * Runs the manifest's androidx.startup provider, which starts WorkManager, as the system does
      * before the first activity. The instance of an earlier test's application is forgotten first.
-     * Robolectric's network is connected but not validated, which WorkManager takes as no network
-     * from API 26: the shadow marks it validated.
      */
     fun startWorkManager() {
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-        val validated = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) }
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, validated)
         listOf(WorkManagerImpl::class.java to "sDelegatedInstance", WorkManagerImpl::class.java to "sDefaultInstance", AppInitializer::class.java to "sInstance")
             .forEach { (type, name) -> type.getDeclaredField(name).apply { isAccessible = true }.set(null, null) }
         Robolectric.setupContentProvider(InitializationProvider::class.java, "ai.garretro.widgets.androidx-startup")
     }
 
-    /** Starts WorkManager, then creates, starts and resumes MainActivity. */
-    fun open(): ActivityController<MainActivity> {
+    /**
+     * Robolectric's network is connected but not validated, which WorkManager takes as no network
+     * from API 26: the shadow marks it validated and tells the callbacks.
+     */
+    fun validateNetwork() {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val validated = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, validated)
+    }
+
+    private val opened = mutableListOf<ActivityController<MainActivity>>()
+
+    /** Starts WorkManager, then creates, starts and resumes MainActivity; [online] validates the network first. */
+    fun open(online: Boolean = true): ActivityController<MainActivity> {
+        if (online) validateNetwork()
         startWorkManager()
-        return Robolectric.buildActivity(MainActivity::class.java).setup().also { settle() }
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { opened += it; settle() }
+    }
+
+    /**
+     * Destroys the screens opened and runs what they left on the main thread. Compose's main
+     * dispatcher outlives a test: a message of its that Robolectric drops between tests would stall
+     * every later screen.
+     */
+    fun close() {
+        opened.forEach { it.pause().stop().destroy() }
+        opened.clear()
+        settle()
     }
 
     fun nodes(activity: Activity): List<SemanticsNode> {
@@ -96,11 +115,15 @@ object Host {
         return Uri.parse(checkNotNull(page.getHeaderField("Location")) { "login answered ${page.responseCode}" })
     }
 
-    /** Sign In, the browser's part, and the return to MainActivity, until the screen shows [handle]. */
-    fun signIn(screen: ActivityController<MainActivity>, handle: String) {
+    /**
+     * Sign In, the browser's part, and the return to MainActivity, until the screen shows [handle].
+     * Gives the URL that the Custom Tab opened.
+     */
+    fun signIn(screen: ActivityController<MainActivity>, handle: String): Uri {
         click(screen.get(), "sign-in")
-        val tab = shadowOf(screen.get()).nextStartedActivity
-        screen.newIntent(Intent(Intent.ACTION_VIEW, browse(tab.dataString!!, handle)))
+        val tab = shadowOf(screen.get()).nextStartedActivity.data!!
+        screen.newIntent(Intent(Intent.ACTION_VIEW, browse(tab.toString(), handle)))
         await("signed in") { "Signed in as $handle" in texts(screen.get()) }
+        return tab
     }
 }
