@@ -84,12 +84,12 @@ object WidgetCache {
                     // Only rows empty in both fields are dropped, so a kept row may still have an
                     // empty id.
                     if (id.isEmpty() && primary.isEmpty()) continue
-                    add(Row(id = id, primary = primary, secondary = r.optString("secondary", "").takeIf { it.isNotEmpty() }))
+                    add(Row(id = id, primary = primary, secondary = r.optString("secondary", "").takeUnless { it.isEmpty() || r.isNull("secondary") }))
                 }
             }
             // A missing timestamp becomes 0.
             Snapshot(updatedAtMillis = obj.optLong("updatedAtMillis", 0L),
-                title = obj.optString("title", "").takeIf { it.isNotEmpty() },
+                title = obj.optString("title", "").takeUnless { it.isEmpty() || obj.isNull("title") },
                 rows = rows)
         }
     } catch (_: Exception) {
