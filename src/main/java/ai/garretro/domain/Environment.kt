@@ -6,7 +6,7 @@ package ai.garretro.domain
  * The JVM system property [AUTH_ORIGIN_PROPERTY] points [authOrigin] elsewhere, such as a
  * stand-in sign-in server on this machine for runs and tests.
  */
-class Environment private constructor(val name: String, val authOrigin: String) {
+class Environment private constructor(val authOrigin: String) {
 
     companion object {
         const val AUTH_ORIGIN_PROPERTY = "garretro.authOrigin"
@@ -15,7 +15,7 @@ class Environment private constructor(val name: String, val authOrigin: String) 
 
         fun of(name: String): Environment {
             val origin = requireNotNull(AUTH_ORIGINS[name]) { "unknown environment: $name" }
-            return Environment(name, System.getProperty(AUTH_ORIGIN_PROPERTY) ?: origin)
+            return Environment(System.getProperty(AUTH_ORIGIN_PROPERTY) ?: origin)
         }
     }
 }
