@@ -49,7 +49,8 @@ class MainActivity : ComponentActivity() {
 
         handle = app.auth.current()?.handle
         lastRefresh = WidgetRefreshState.read(filesDir)
-        handleIntent(intent)
+        // A recreated screen still holds the sign-in callback that it already took.
+        if (savedInstanceState == null) handleIntent(intent)
         setContent {
             GarretroTheme("widgets") {
                 Surface(Modifier.fillMaxSize(), color = Tron.colors.bg) {

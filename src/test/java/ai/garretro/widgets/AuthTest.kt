@@ -25,6 +25,7 @@ import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -55,6 +56,19 @@ class AuthTest {
         assertEquals("ada", TokenStore(Host.app).load()!!.handle)
         val work = WorkManager.getInstance(Host.app).getWorkInfosForUniqueWork("widgets-refresh").get()
         assertEquals(WorkInfo.State.ENQUEUED, work.single().state)
+    }
+
+    @Test
+    fun aReturnThatStartsTheScreenIsTakenOnceThoughARotationRecreatesIt() {
+        val first = Host.open(online = false)
+        Host.click(first.get(), "sign-in")
+        val tab = shadowOf(first.get()).nextStartedActivity.data!!
+        val screen = Host.open(online = false, Intent(Intent.ACTION_VIEW, Host.browse(tab.toString(), "ada")))
+        Host.await("signed in") { "Signed in as ada" in Host.texts(screen.get()) }
+        screen.recreate()
+        Host.settle()
+        val shown = Host.texts(screen.get())
+        assertTrue(shown.toString(), "Signed in as ada" in shown && shown.none { it.startsWith("Sign-in failed") })
     }
 
     @Test

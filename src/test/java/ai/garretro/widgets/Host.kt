@@ -58,11 +58,14 @@ object Host {
 
     private val opened = mutableListOf<ActivityController<MainActivity>>()
 
-    /** Starts WorkManager, then creates, starts and resumes MainActivity; [online] validates the network first. */
-    fun open(online: Boolean = true): ActivityController<MainActivity> {
+    /**
+     * Starts WorkManager, then creates, starts and resumes MainActivity, launched by [intent] if one
+     * is given; [online] validates the network first.
+     */
+    fun open(online: Boolean = true, intent: Intent? = null): ActivityController<MainActivity> {
         if (online) validateNetwork()
         startWorkManager()
-        return Robolectric.buildActivity(MainActivity::class.java).setup().also { opened += it; settle() }
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { opened += it; settle() }
     }
 
     /**
