@@ -63,6 +63,7 @@ class AuthTest {
         val first = Host.open(online = false)
         Host.click(first.get(), "sign-in")
         val tab = shadowOf(first.get()).nextStartedActivity.data!!
+        // Robolectric's recreate() hands on the launch intent only, so the return launches the screen.
         val screen = Host.open(online = false, Intent(Intent.ACTION_VIEW, Host.browse(tab.toString(), "ada")))
         Host.await("signed in") { "Signed in as ada" in Host.texts(screen.get()) }
         screen.recreate()
