@@ -148,7 +148,7 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch {
             app.auth.signOut()
             // Logging out stops any pending refresh and leaves no widget cache behind.
-            WorkManager.getInstance(this@MainActivity).cancelUniqueWork("widgets-refresh")
+            WorkManager.getInstance(this@MainActivity).cancelUniqueWork(WidgetRefresh.UNIQUE_WORK)
             WidgetCache.clearAll(filesDir)
             handle = null
             message = null

@@ -26,12 +26,12 @@ class WidgetsApp : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        env = Environment.of("beta")
-        plain = GarretroHttp("Widgets/0.1.1000001 (ai.garretro.widgets.internal.beta)")
+        env = Environment.of(BuildConfig.ENVIRONMENT)
+        plain = GarretroHttp("Widgets/${BuildConfig.VERSION_NAME} (${BuildConfig.APPLICATION_ID})")
         // Gets the unauthenticated transport, so plain must be assigned first.
         auth = NativeAuth(env, AUTH_APP, TokenStore(this), plain)
         // Assigned after auth, which this token supplier calls.
-        http = GarretroHttp("Widgets/0.1.1000001 (ai.garretro.widgets.internal.beta)") { auth.bearer() }
+        http = GarretroHttp("Widgets/${BuildConfig.VERSION_NAME} (${BuildConfig.APPLICATION_ID})") { auth.bearer() }
     }
 
     companion object {
