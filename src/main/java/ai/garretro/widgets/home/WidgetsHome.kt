@@ -87,7 +87,7 @@ fun WidgetsHome(
             SectionHeader(title = "Widgets this app provides")
             // Anything not SHIPPED goes under "Not built yet", so each entry appears in exactly one list.
             val shipped = WidgetCatalogue.entries.filter { it.state == WidgetCatalogue.State.SHIPPED }
-            TronPanel(modifier = Modifier.fillMaxWidth(), false) {
+            TronPanel(modifier = Modifier.fillMaxWidth(), padded = false) {
                 Column {
                     shipped.forEach {
                         WidgetRow(it)
@@ -96,7 +96,7 @@ fun WidgetsHome(
             }
             SectionHeader(title = "Not built yet")
             val pending = WidgetCatalogue.entries.filter { it.state != WidgetCatalogue.State.SHIPPED }
-            TronPanel(modifier = Modifier.fillMaxWidth(), false) {
+            TronPanel(modifier = Modifier.fillMaxWidth(), padded = false) {
                 Column {
                     pending.forEach {
                         WidgetRow(it)
@@ -146,7 +146,7 @@ private fun SignedIn(
     TronPanel(modifier = Modifier.fillMaxWidth()) {
         Column(verticalArrangement = Arrangement.spacedBy(Tokens.Space.S2)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Glyph(name = "user-plus", null, color = Tron.accent, size = 18.dp)
+                Glyph(name = "user-plus", contentDescription = null, color = Tron.accent, size = 18.dp)
                 Text(
                     text = "Signed in as $handle",
                     color = colors.text,
@@ -258,7 +258,6 @@ fun ClockDial(
     Canvas(modifier = modifier) {
         // Half the smaller side, so the dial stays round and inside a non-square canvas.
         val radius = size.minDimension / 2f
-        val center = center
         drawCircle(
             color = ring,
             radius = radius,
@@ -271,13 +270,13 @@ fun ClockDial(
             // straight up at 12 o'clock, and i = 3 gives 0°, pointing right at 3. Ticks with i % 3
             // == 0 (12, 3, 6, 9) start further in (0.76 of the radius against 0.84) and are drawn
             // twice as thick.
-            val septs = Math.toRadians(i * 30.0 - 90.0) // 0 at 12 o'clock
+            val rad = Math.toRadians(i * 30.0 - 90.0) // 0 at 12 o'clock
             val outer = radius * 0.92f
             val inner = radius * if (i % 3 == 0) 0.76f else 0.84f
             drawLine(
                 color = ring,
-                start = Offset(center.x + cos(septs).toFloat() * inner, center.y + sin(septs).toFloat() * inner),
-                end = Offset(center.x + cos(septs).toFloat() * outer, center.y + sin(septs).toFloat() * outer),
+                start = Offset(center.x + cos(rad).toFloat() * inner, center.y + sin(rad).toFloat() * inner),
+                end = Offset(center.x + cos(rad).toFloat() * outer, center.y + sin(rad).toFloat() * outer),
                 strokeWidth = (if (i % 3 == 0) 1.6f else 0.8f).dp.toPx(),
                 cap = StrokeCap.Round,
             )
