@@ -27,8 +27,6 @@ import androidx.work.WorkManager
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-import java.util.UUID
-
 /**
  * The small standalone widget-refresh host: sign-in, sign-out and a manual
  * refresh of the widgets, all on one screen.

@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.os.Bundle
+import android.view.View
 import android.widget.RemoteViews
 import java.io.File
 
@@ -14,8 +15,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
         // Settings are read once and shared by every widget id in this update.
         val settings = readSettings(context)
         for (id in appWidgetIds) {
-            val views = buildViews(context, settings)
-            appWidgetManager.updateAppWidget(id, views)
+            appWidgetManager.updateAppWidget(id, buildViews(context, settings))
         }
     }
 
@@ -44,9 +44,9 @@ class ClockWidgetProvider : AppWidgetProvider() {
         AlarmAppLinker.bindIfAvailable(context, views, R.id.clock_widget_root)
         // isBlank also hides a label made only of whitespace.
         if (settings.label.isBlank()) {
-            views.setViewVisibility(R.id.clock_widget_label, android.view.View.GONE)
+            views.setViewVisibility(R.id.clock_widget_label, View.GONE)
         } else {
-            views.setViewVisibility(R.id.clock_widget_label, android.view.View.VISIBLE)
+            views.setViewVisibility(R.id.clock_widget_label, View.VISIBLE)
             views.setTextViewText(R.id.clock_widget_label, settings.label)
         }
         // Apply both the 12- and 24-hour formats so the time follows the cached setting

@@ -2,9 +2,7 @@ package ai.garretro.widgets.home
 
 import ai.garretro.widgets.refresh.WidgetRefreshState
 import java.time.Instant
-import java.time.LocalDate
 import java.time.ZoneId
-import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 
 /**
